@@ -92,8 +92,8 @@ public class WallpaperService extends GLWallpaperService
       }
       else {
         // The notification needs the renderer's engine id, so nothing is built before onCreate has
-        // created the renderer.
-        if (renderer != null) {
+        // created the renderer. It is built once: later changes keep the one that has its surface.
+        if (renderer != null && mNotifFirstTimeCustomize == null) {
           mNotifFirstTimeCustomize = new GLNotifFirstTimeCustomize(renderer.getEngineId(), mGlobalVarPool, getBaseContext());
           mNotifFirstTimeCustomize.setConfig(getBaseContext(), R.drawable.notif_customize, R.string.notif_customize_me);
 
