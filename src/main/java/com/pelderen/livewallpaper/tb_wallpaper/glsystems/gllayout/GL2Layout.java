@@ -165,8 +165,10 @@ public class GL2Layout
             }
             float vt = mFlipY ? 0f : 1f, vb = 1f - vt;
 
+            // a triangle strip of x, y, u, v: bottom left, bottom right, top left, top right
             mQuad.position(0);
-            mQuad.put(new float[] { l, bt, u0, vb,   r, bt, u1, vb,   l, t, u0, vt,   r, t, u1, vt });
+            mQuad.put(l).put(bt).put(u0).put(vb).put(r).put(bt).put(u1).put(vb)
+                 .put(l).put(t).put(u0).put(vt).put(r).put(t).put(u1).put(vt);
             mQuad.position(0);
             GLES20.glVertexAttribPointer(mPosHandle, 2, GLES20.GL_FLOAT, false, 16, mQuad);
             mQuad.position(2);
