@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import com.pelderen.flowerslivewallpaper.R;
 import com.pelderen.livewallpaper.TestHost;
 import com.pelderen.livewallpaper.Utils;
