@@ -50,7 +50,10 @@ public class GLSystem
 
     protected void fillGLTextureWithResource(GL10 gl, int texture, int resId, int wrapS, int wrapT)
     {
-        fillGLTextureWithBitmap(gl, texture, getBitmap(resId, false), wrapS, wrapT);
+        // GL keeps its own copy, so the decoded bitmap is freed at once, as SlideshowCachedImages does.
+        Bitmap bitmap = getBitmap(resId, false);
+        fillGLTextureWithBitmap(gl, texture, bitmap, wrapS, wrapT);
+        bitmap.recycle();
     }
 
     /**
