@@ -86,8 +86,12 @@ public class WallpaperService extends GLWallpaperService
       int currentStep = prefs.getInt("max_step", 0);
       if(currentStep >= STEP_NOTIF_FIRST_TIME_CUSTOMIZE) {
         if (mNotifFirstTimeCustomize != null) {
-          mNotifFirstTimeCustomize.setEmpty();
-          mNotifFirstTimeCustomize = null;
+          // Under the renderer's lock, so no frame on the GL thread sees it go between its null
+          // check and its call.
+          synchronized (renderer) {
+            mNotifFirstTimeCustomize.setEmpty();
+            mNotifFirstTimeCustomize = null;
+          }
         }
       }
       else {
@@ -108,10 +112,12 @@ public class WallpaperService extends GLWallpaperService
     public void onDestroy()
     {
       // Touches and preference callbacks are switched off first, so neither can reach the renderer
-      // once it is released below.
+      // once it is released below. A pending analytics tag is dropped with the engine.
       setTouchEventsEnabled(false);
       SharedPreferences prefs = Utils.getSharedPrefs(getApplicationContext());
       prefs.unregisterOnSharedPreferenceChangeListener(this);
+      if (mHandler != null)
+        mHandler.removeCallbacks(mSetAnalyticsTagRunnable);
 
       Utils.destroyRenderer(renderer);
       if(renderer != null)

@@ -105,17 +105,17 @@ public class GLSlideshow extends GLSystem
      * Scan next images starting by the next of current one.
      * @param gl10
      * @param currIndex
-     * @return the new index we found to load the image.. or currIndex if we have not found any
+     * @return the new index we found to load the image.. or -1 if we have not found any
      */
     public int searchNextAndLoadIfFound(GL10 gl10, int currIndex, int textureNr)
     {
-        // mConf must be non-null here. With 0 or 1 URLs the loop does not run and currIndex is
-        // returned. With 4 URLs and currIndex 2, indices 3, 0 and 1 are checked in that order. The
-        // current image is never reloaded.
+        // mConf must be non-null here. With 0 URLs the loop does not run and -1 is returned. With
+        // 4 URLs and currIndex 2, indices 3, 0 and 1 are checked in that order. The current image
+        // is reloaded only when it is the single URL, being its own next image.
         List<String> urls = mConf.getUrls();
         int urlsLen = urls.size();
-        int foundIndex = currIndex;
-        for (int i=1; i<urlsLen; i++) {
+        int foundIndex = -1;
+        for (int i = (urlsLen == 1) ? 0 : 1; i<urlsLen; i++) {
             int nextIndex = (currIndex + i) % urlsLen;
             File nextFile = SlideshowCachedImages.getFile(urls.get(nextIndex));
             if (nextFile.exists()) {
@@ -272,9 +272,9 @@ public class GLSlideshow extends GLSystem
                         // get the index of the next found..
                         int  nextIndex = searchNextAndLoadIfFound(gl10, mIndex, mGLTextures[GL_TEXTURE_BACKGROUND2]);
 
-                        // An unchanged index means no next image was found yet, so the state stays
-                        // in waiting and tries again on the next check.
-                        if (nextIndex != mIndex) {
+                        // -1 means no next image was found yet, so the state stays in waiting and
+                        // tries again on the next check.
+                        if (nextIndex != -1) {
                             // texture2 has been loaded. We have something to transit to.
                             mLayouts[LAYOUT_TRANSITION].getLayer(LAYOUT_TRANSITION_BACKGROUND1_LAYER).glSetTexture(mGLTextures[GL_TEXTURE_BACKGROUND1]);
                             mLayouts[LAYOUT_TRANSITION].getLayer(LAYOUT_TRANSITION_BACKGROUND2_LAYER).glSetTexture(mGLTextures[GL_TEXTURE_BACKGROUND2]);

@@ -128,7 +128,7 @@ public class GLSlideshowCachedConfig {
         public static long DEFAULT_SLIDE_TIME_MS = 1000;
         public static String DEFAULT_URL_NAME = "default";
 
-        protected List<String> mUrls;
+        protected List<String> mUrls = new ArrayList<>();
         protected long mSlideTimeInMS = DEFAULT_SLIDE_TIME_MS;
         protected boolean mEnabled = false;
 
@@ -181,7 +181,7 @@ public class GLSlideshowCachedConfig {
 
         /**
          * Copies the URL list so the copy and the original can change independently. The version
-         * is carried over. Requires mUrls to be non-null.
+         * is carried over.
          */
         public Conf duplicate() {
             Conf conf = new Conf();

@@ -70,9 +70,9 @@ public class GLSystemsTest
         }
     }
 
-    private GLSlideshow slideshow(String... cachedUrls) throws Exception
+    private GLSlideshow slideshow(int urlCount, String... cachedUrls) throws Exception
     {
-        prefs.edit().putStringSet(context.getString(R.string.key_slideshow_urls), new HashSet<>(Arrays.asList("a", "b")))
+        prefs.edit().putStringSet(context.getString(R.string.key_slideshow_urls), new HashSet<>(Arrays.asList("a", "b").subList(0, urlCount)))
                 .putBoolean(context.getString(R.string.key_slideshow_enabled), true).commit();
         for (String url : cachedUrls) {
             cache(url);
@@ -91,7 +91,7 @@ public class GLSystemsTest
     @Test
     public void slideshowBlendsToTheNextCachedImageAndSwaps() throws Exception
     {
-        GLSlideshow slideshow = slideshow("a", "b");
+        GLSlideshow slideshow = slideshow(2, "a", "b");
         int first = slideshow.mGLTextures[GLSlideshow.GL_TEXTURE_BACKGROUND1];
         int second = slideshow.mGLTextures[GLSlideshow.GL_TEXTURE_BACKGROUND2];
 
@@ -112,7 +112,7 @@ public class GLSystemsTest
     @Test
     public void slideshowWaitsForAMissingImageThenShowsTheWheel() throws Exception
     {
-        GLSlideshow slideshow = slideshow();
+        GLSlideshow slideshow = slideshow(2);
         slideshow.update(gl, 0.01f);
         assertEquals(GLSlideshow.State.WaitForAsyncDownloading, slideshow.mState);
         assertFalse(slideshow.mIsDownloadingWheelVisible);
@@ -129,6 +129,14 @@ public class GLSystemsTest
     }
 
     @Test
+    public void slideshowWithOneImageTransitsToIt() throws Exception
+    {
+        GLSlideshow slideshow = slideshow(1, "a");
+        slideshow.update(gl, 0.01f);
+        assertEquals(GLSlideshow.State.Transition, slideshow.mState);
+    }
+
+    @Test
     public void slideshowWithoutConfDrawsNothing()
     {
         GLSlideshow slideshow = new GLSlideshow(1, new GL2GlobalVarPool(context), context);
@@ -141,6 +149,8 @@ public class GLSystemsTest
     public void slideshowSettingsAreSavedAndLoaded()
     {
         assertNull(GLSlideshowCachedConfig.get(context, true));
+        GLSlideshowCachedConfig.setEnabled(context, true, true);
+        assertTrue(prefs.getBoolean(context.getString(R.string.key_slideshow_enabled), false));
 
         GLSlideshowCachedConfig.setUrls(context, new ArrayList<>(Arrays.asList("a", "b")), true);
         GLSlideshowCachedConfig.addUrl(context, "c", true);
