@@ -60,9 +60,9 @@ public class GLNotifReEngage extends GLSystem implements SharedPreferences.OnSha
     protected int             mEngagedOption;
 
 
-    public GLNotifReEngage(int mEngineId, GL2VarPool globalVarPool, Context context)
+    public GLNotifReEngage(int engineId, GL2VarPool globalVarPool, Context context)
     {
-        super(mEngineId, globalVarPool, context);
+        super(engineId, globalVarPool, context);
 
         mPageToSelectTxtId  = 0;
 
