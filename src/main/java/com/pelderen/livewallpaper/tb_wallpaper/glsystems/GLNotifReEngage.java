@@ -193,7 +193,7 @@ public class GLNotifReEngage extends GLSystem implements SharedPreferences.OnSha
                     // Picks uniformly among the candidates. With 3 candidates the result is 0, 1
                     // or 2. The guard below keeps the index under the size if the product ever
                     // reaches it.
-                    int randomIndex = (int)(Math.random() * (float)foundIndexes.size());
+                    int randomIndex = (int)(Math.random() * foundIndexes.size());
                     if (randomIndex == foundIndexes.size()) {
                         randomIndex--;
                     }
