@@ -179,22 +179,22 @@ public class GLSlideshow extends GLSystem
 
 
     @Override
-    public void onSurfaceChanged(GL10 glUnused, int width, int height)
+    public void onSurfaceChanged(GL10 gl, int width, int height)
     {
-        super.onSurfaceChanged(glUnused, width, height);
+        super.onSurfaceChanged(gl, width, height);
 
         // set textures
-        glUnused.glDeleteTextures(GL_TEXTURE_COUNT, mGLTextures, 0);
-        glUnused.glGenTextures(GL_TEXTURE_COUNT, mGLTextures, 0);
+        gl.glDeleteTextures(GL_TEXTURE_COUNT, mGLTextures, 0);
+        gl.glGenTextures(GL_TEXTURE_COUNT, mGLTextures, 0);
 
         // Both backgrounds start from the same bundled image until a cached slide replaces them.
-        fillGLTextureWithResource(glUnused, mGLTextures[GL_TEXTURE_BACKGROUND1], R.drawable.bg_1_bg_1024, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
-        fillGLTextureWithResource(glUnused, mGLTextures[GL_TEXTURE_BACKGROUND2], R.drawable.bg_1_bg_1024, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
+        fillGLTextureWithResource(gl, mGLTextures[GL_TEXTURE_BACKGROUND1], R.drawable.bg_1_bg_1024, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
+        fillGLTextureWithResource(gl, mGLTextures[GL_TEXTURE_BACKGROUND2], R.drawable.bg_1_bg_1024, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
         Bitmap textBmp = getBitmap(R.drawable.notif_customize, true);
         Utils.writeCenteredTextIntoBitmap(textBmp, 30f, -1023, 3f, 5f, 5f, Color.BLACK, mContext.getString(R.string.slideshow_downloading_message));
-        fillGLTextureWithBitmap(glUnused, mGLTextures[GL_TEXTURE_DOWNLOADING_WHEEL_TEXT], textBmp, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
-        fillGLTextureWithResource(glUnused, mGLTextures[GL_TEXTURE_DOWNLOADING_WHEEL_SLIDE], R.drawable.ic_image_loading, GL10.GL_REPEAT, GL10.GL_REPEAT);
-        fillGLTextureWithWhite(glUnused, mGLTextures[GL_TEXTURE_WHITE]);
+        fillGLTextureWithBitmap(gl, mGLTextures[GL_TEXTURE_DOWNLOADING_WHEEL_TEXT], textBmp, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
+        fillGLTextureWithResource(gl, mGLTextures[GL_TEXTURE_DOWNLOADING_WHEEL_SLIDE], R.drawable.ic_image_loading, GL10.GL_REPEAT, GL10.GL_REPEAT);
+        fillGLTextureWithWhite(gl, mGLTextures[GL_TEXTURE_WHITE]);
 
         // set layout
         for (GL2Layout layout : mLayouts) {
