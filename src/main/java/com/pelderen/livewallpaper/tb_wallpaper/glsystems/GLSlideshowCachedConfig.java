@@ -27,13 +27,13 @@ public class GLSlideshowCachedConfig {
         boolean enabled = prefs.getBoolean(context.getString(R.string.key_slideshow_enabled), false);
 
         if (urlsSet != null) {
-            List<String> conf = new ArrayList<>();
+            List<String> urls = new ArrayList<>();
             // The stored value is a Set, so duplicates are already gone and the list order follows
             // the set's iteration order, not the order the URLs were added.
-            conf.addAll(urlsSet);
+            urls.addAll(urlsSet);
 
             cfg = new Conf();
-            cfg.setUrls(conf);
+            cfg.setUrls(urls);
             cfg.setEnabled(enabled);
             // setUrls and setEnabled each bump the version already, so a freshly loaded Conf
             // starts at version 3.
